@@ -77,7 +77,7 @@ class SpeechAnalyzer {
             isSpeaking = isSpeaking,
             speechRate = lastCalculatedRate,
             volume = volume,
-            lastTranscript = ""  // 简化，不做语音识别
+            transcription = ""  // 简化，不做语音识别
         )
     }
     

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import android.webkit.WebView
 
+import com.seldazo.data.AppDatabase
+import com.seldazo.data.ScriptRepository
 import com.seldazo.manager.MonitorModeManager
 import com.seldazo.manager.PracticeManager
 import com.seldazo.manager.ReminderManager
@@ -15,6 +17,7 @@ import com.seldazo.models.PracticeScenario
 import com.seldazo.models.ReminderType
 import com.seldazo.models.Script
 import com.seldazo.models.SpeechPriority
+import com.seldazo.util.LanguageManager
 import com.seldazo.util.ThemeManager
 import com.seldazo.util.VersionManager
 
@@ -46,6 +49,9 @@ class JsBridge(
     
     // 主题管理器
     private val themeManager = ThemeManager
+
+    // 话术仓库
+    private val scriptRepository by lazy { ScriptRepository(context) }
 
     // 监控模式管理器
     private var monitorModeManager: MonitorModeManager? = null
@@ -86,6 +92,7 @@ class JsBridge(
     init {
         // 初始化主题管理器
         themeManager.init(context)
+        LanguageManager.init(context)
     }
     
     // ========== JavaScript调用的方法 ==========
@@ -124,6 +131,10 @@ class JsBridge(
     @android.webkit.JavascriptInterface
     fun setCameraPreviewTransparent(isTransparent: Boolean) {
         android.util.Log.d("JsBridge", "JavaScript调用setCameraPreviewTransparent: $isTransparent")
+        // 透明时露出下层的相机预览
+        webView.post {
+            webView.setBackgroundColor(if (isTransparent) android.graphics.Color.TRANSPARENT else android.graphics.Color.WHITE)
+        }
     }
     
     @android.webkit.JavascriptInterface
@@ -191,14 +202,53 @@ class JsBridge(
     
     @android.webkit.JavascriptInterface
     fun openScriptLibrary() {
+        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+            try {
+                scriptRepository.initDefaultScripts()
+                val scripts = scriptRepository.getAllScripts().map {
+                    Script(it.id, it.content, it.category, it.tags, it.createdAt, it.updatedAt)
+                }
+                bridgeInvoker.sendPracticeScripts(scripts)
+            } catch (e: Exception) {
+                android.util.Log.e(tag, "打开话术库失败", e)
+            }
+        }
     }
     
     @android.webkit.JavascriptInterface
     fun openSettings() {
+        val settingsJson = JSONObject().apply {
+            put("type", "settings")
+            put("themeMode", getThemeMode())
+            put("accentColor", getAccentColor())
+            put("language", LanguageManager.currentLanguageCode)
+            put("versionName", versionManager.getCurrentVersion().versionName)
+            put("timestamp", System.currentTimeMillis())
+        }
+        sendToH5(settingsJson.toString())
     }
     
     @android.webkit.JavascriptInterface
     fun openStatistics() {
+        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+            try {
+                val database = AppDatabase.getInstance(context)
+                val liveRecordDao = database.liveRecordDao()
+                val practiceSessionDao = database.practiceSessionDao()
+                val statisticsJson = JSONObject().apply {
+                    put("type", "statistics")
+                    put("liveCount", liveRecordDao.getRecordCount())
+                    put("totalDuration", liveRecordDao.getTotalDuration())
+                    put("avgReminderCount", liveRecordDao.getAverageReminderCount())
+                    put("practiceCount", practiceSessionDao.getSessionCount())
+                    put("avgPracticeScore", practiceSessionDao.getAverageScore())
+                    put("timestamp", System.currentTimeMillis())
+                }
+                sendToH5(statisticsJson.toString())
+            } catch (e: Exception) {
+                android.util.Log.e(tag, "获取统计数据失败", e)
+            }
+        }
     }
     
     @android.webkit.JavascriptInterface

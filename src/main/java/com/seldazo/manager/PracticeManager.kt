@@ -7,6 +7,8 @@ import android.util.Log
 import com.seldazo.ai.EmotionDetector
 import com.seldazo.ai.SpeechAnalyzer
 import com.seldazo.bridge.BridgeInvoker
+import com.seldazo.data.AppDatabase
+import com.seldazo.data.entities.PracticeSessionEntity
 import com.seldazo.models.EmotionDataPoint
 import com.seldazo.models.PracticeReport
 import com.seldazo.models.PracticeScenario
@@ -23,6 +25,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+import org.json.JSONArray
+
 /**
  * 陪练模式管理器
  * 负责练习流程、情绪与语音统计、评分及报告生成
@@ -37,6 +41,7 @@ class PracticeManager(
 ) {
     private val tag = "PracticeManager"
     private val networkLogger = NetworkLogger.getInstance(context)
+    private val practiceSessionDao by lazy { AppDatabase.getInstance(context).practiceSessionDao() }
     
     private val isPracticing = AtomicBoolean(false)
     private var practiceScope: CoroutineScope? = null
@@ -190,8 +195,34 @@ class PracticeManager(
         val report = generateReport()
         Log.d(tag, "练习报告生成完成: ${report.scenario.scenarioName}")
         bridgeInvoker.sendPracticeReport(report)
+        savePracticeSession(report)
         
         Log.d(tag, "练习已结束，报告已发送")
+    }
+    
+    /**
+     * 保存练习记录，供复盘对比使用
+     */
+    private fun savePracticeSession(report: PracticeReport) {
+        val session = PracticeSessionEntity(
+            scenario = report.scenario.scenarioName,
+            startTime = practiceStartTime,
+            endTime = practiceStartTime + report.duration,
+            duration = report.duration,
+            avgEmotion = report.avgEmotion,
+            avgSpeechRate = report.avgSpeechRate,
+            avgVolume = report.avgVolume,
+            overallScore = report.overallScore,
+            recommendations = JSONArray(report.recommendations).toString()
+        )
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                practiceSessionDao.insertSession(session)
+                Log.d(tag, "练习记录已保存")
+            } catch (e: Exception) {
+                Log.e(tag, "保存练习记录失败", e)
+            }
+        }
     }
     
     private fun startAnalysisLoop() {
@@ -290,7 +321,7 @@ class PracticeManager(
     
     private fun updateStatistics() {
         // 累积音频过多时清空缓冲区
-        if (speechAnalyzer.accumulatedAudio.size > 32000) {
+        if (speechAnalyzer.getAccumulatedAudio().size > 32000) {
             speechAnalyzer.clearBuffer()
         }
     }

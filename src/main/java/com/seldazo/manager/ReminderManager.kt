@@ -156,9 +156,9 @@ class ReminderManager(
         val alert = Alert(
             id = System.currentTimeMillis().toString(),
             type = "PERIODIC",
-            severity = "INFO",
+            level = "INFO",
             title = "定时提醒",
-            content = reminderContent,
+            message = reminderContent,
             timestamp = System.currentTimeMillis()
         )
 
@@ -187,9 +187,9 @@ class ReminderManager(
         val alert = Alert(
             id = System.currentTimeMillis().toString(),
             type = type.name,
-            severity = "INFO",
+            level = "INFO",
             title = rule.title,
-            content = rule.content,
+            message = rule.content,
             timestamp = System.currentTimeMillis()
         )
 
@@ -288,23 +288,15 @@ class ReminderManager(
         // This counts every call, even outside a session. It feeds the record's interaction total.
         totalInteractions++
 
-        if (isReminding.get() && currentLiveRecordId > 0) {
+        if (isReminding.get()) {
             val interactionData = LiveInteractionDataEntity(
                 id = 0,
                 liveRecordId = currentLiveRecordId,
                 timestamp = System.currentTimeMillis() - liveStartTime,
-                onlineCount = currentViewerCount,
+                viewerCount = currentViewerCount,
                 interactionType = "comment"
             )
             interactionDataList.add(interactionData)
-
-            // Once the buffer holds 100 entries, a flush runs on the IO dispatcher. The buffer
-            // keeps accepting entries until that save clears it.
-            if (interactionDataList.size >= 100) {
-                CoroutineScope(Dispatchers.IO).launch {
-                    saveInteractionDataBatch()
-                }
-            }
         }
     }
 
@@ -312,7 +304,7 @@ class ReminderManager(
      * 记录情绪数据
      */
     fun recordEmotionData(emotion: String, score: Float, confidence: Float) {
-        if (isReminding.get() && currentLiveRecordId > 0) {
+        if (isReminding.get()) {
             val emotionData = LiveEmotionDataEntity(
                 id = 0,
                 liveRecordId = currentLiveRecordId,
@@ -322,13 +314,6 @@ class ReminderManager(
                 confidence = confidence
             )
             emotionDataList.add(emotionData)
-
-            // 每100条数据保存一次
-            if (emotionDataList.size >= 100) {
-                CoroutineScope(Dispatchers.IO).launch {
-                    saveEmotionDataBatch()
-                }
-            }
         }
     }
 
@@ -336,7 +321,7 @@ class ReminderManager(
      * 记录语速数据
      */
     fun recordSpeechData(speechRate: Int, volume: Int, pauseCount: Int) {
-        if (isReminding.get() && currentLiveRecordId > 0) {
+        if (isReminding.get()) {
             val speechData = LiveSpeechDataEntity(
                 id = 0,
                 liveRecordId = currentLiveRecordId,
@@ -346,13 +331,6 @@ class ReminderManager(
                 pauseCount = pauseCount
             )
             speechDataList.add(speechData)
-
-            // 每100条数据保存一次
-            if (speechDataList.size >= 100) {
-                CoroutineScope(Dispatchers.IO).launch {
-                    saveSpeechDataBatch()
-                }
-            }
         }
     }
 
@@ -390,9 +368,9 @@ class ReminderManager(
         if (emotionDataList.isEmpty()) return
 
         try {
-            // The insert gets a copy of the buffer. The buffer is cleared only after the insert
-            // succeeds, so on failure the entries stay for the next save.
-            liveEmotionDataDao.insertEmotionDataBatch(emotionDataList.toList())
+            // The insert gets copies of the buffered entries under the saved record's id. The
+            // buffer is cleared only after the insert succeeds.
+            liveEmotionDataDao.insertEmotionDataBatch(emotionDataList.map { it.copy(liveRecordId = currentLiveRecordId) })
             emotionDataList.clear()
             Log.d(tag, "情绪数据批次已保存")
         } catch (e: Exception) {
@@ -407,7 +385,7 @@ class ReminderManager(
         if (speechDataList.isEmpty()) return
 
         try {
-            liveSpeechDataDao.insertSpeechDataBatch(speechDataList.toList())
+            liveSpeechDataDao.insertSpeechDataBatch(speechDataList.map { it.copy(liveRecordId = currentLiveRecordId) })
             speechDataList.clear()
             Log.d(tag, "语音数据批次已保存")
         } catch (e: Exception) {
@@ -422,7 +400,7 @@ class ReminderManager(
         if (interactionDataList.isEmpty()) return
 
         try {
-            liveInteractionDataDao.insertInteractionDataBatch(interactionDataList.toList())
+            liveInteractionDataDao.insertInteractionDataBatch(interactionDataList.map { it.copy(liveRecordId = currentLiveRecordId) })
             interactionDataList.clear()
             Log.d(tag, "互动数据批次已保存")
         } catch (e: Exception) {
@@ -475,12 +453,12 @@ class ReminderManager(
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // The row id returned as Long is narrowed to Int. It is stored before the batches
-                // are saved so later samples can reference this record.
+                // are saved, and each buffered sample is saved under it.
                 val recordId = liveRecordDao.insertRecord(record).toInt()
                 currentLiveRecordId = recordId
                 Log.d(tag, "直播记录已保存，ID: $recordId")
 
-                // 保存剩余的数据批次
+                // 保存本场缓存的全部样本
                 saveEmotionDataBatch()
                 saveSpeechDataBatch()
                 saveInteractionDataBatch()

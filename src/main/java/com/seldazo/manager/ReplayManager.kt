@@ -93,9 +93,9 @@ class ReplayManager(
                 // 更新进度
                 bridgeInvoker.sendReplayState(
                     ReplayState(
-                        isActive = true,
+                        isAnalyzing = true,
                         progress = 0,
-                        currentStep = "加载直播数据..."
+                        step = "加载直播数据..."
                     )
                 )
                 
@@ -105,9 +105,9 @@ class ReplayManager(
                 // 更新进度
                 bridgeInvoker.sendReplayState(
                     ReplayState(
-                        isActive = true,
+                        isAnalyzing = true,
                         progress = 50,
-                        currentStep = "生成改进建议..."
+                        step = "生成改进建议..."
                     )
                 )
                 
@@ -121,7 +121,7 @@ class ReplayManager(
                 val report = ReplayReport(
                     id = currentReplayId!!,
                     liveRecordId = liveRecordId,
-                    liveRecordTime = liveRecord.startTime,
+                    date = liveRecord.startTime,
                     duration = liveRecord.duration * 1000,
                     title = liveRecord.title,
                     analysis = analysis,
@@ -133,9 +133,9 @@ class ReplayManager(
                 // 发送最终报告
                 bridgeInvoker.sendReplayState(
                     ReplayState(
-                        isActive = false,
+                        isAnalyzing = false,
                         progress = 100,
-                        currentStep = "分析完成"
+                        step = "分析完成"
                     )
                 )
                 // The final state, with isActive false and progress 100, goes out before the
@@ -151,9 +151,9 @@ class ReplayManager(
                 bridgeInvoker.sendReplayError("分析失败: ${e.message}")
                 bridgeInvoker.sendReplayState(
                     ReplayState(
-                        isActive = false,
+                        isAnalyzing = false,
                         progress = 0,
-                        currentStep = ""
+                        step = ""
                     )
                 )
             }
@@ -205,7 +205,7 @@ class ReplayManager(
             // 失败时返回基础分析
             ReplayAnalysis(
                 emotion = EmotionAnalysis(
-                    dominantEmotion = record.avgEmotion,
+                    avgEmotion = record.avgEmotion,
                     emotionDistribution = mapOf("neutral" to 1.0f),
                     emotionTrend = emptyList()
                 ),
@@ -220,7 +220,7 @@ class ReplayManager(
                 interaction = InteractionAnalysis(
                     viewerCount = record.viewerCount,
                     maxViewerCount = record.maxViewerCount,
-                    totalInteractions = record.interactionCount,
+                    interactionCount = record.interactionCount,
                     interactionRate = if (record.duration > 0) 
                         record.interactionCount.toFloat() / record.duration else 0f,
                     peakTimes = emptyList()
@@ -242,7 +242,7 @@ class ReplayManager(
         // "neutral", the neutral recommendation fires.
         if (emotionData.isEmpty()) {
             return EmotionAnalysis(
-                dominantEmotion = avgEmotion,
+                avgEmotion = avgEmotion,
                 emotionDistribution = mapOf(avgEmotion to 1.0f),
                 emotionTrend = emptyList()
             )
@@ -267,7 +267,7 @@ class ReplayManager(
         // dominantEmotion is taken from the record, not from the most frequent sample counted
         // below.
         return EmotionAnalysis(
-            dominantEmotion = avgEmotion,
+            avgEmotion = avgEmotion,
             emotionDistribution = emotionDistribution,
             emotionTrend = emotionTrend
         )
@@ -356,7 +356,7 @@ class ReplayManager(
         return InteractionAnalysis(
             viewerCount = record.viewerCount,
             maxViewerCount = record.maxViewerCount,
-            totalInteractions = record.interactionCount,
+            interactionCount = record.interactionCount,
             interactionRate = interactionRate,
             peakTimes = peakTimes
         )
@@ -391,7 +391,7 @@ class ReplayManager(
             // The score stays within −0.8..0.8 when confidence is within 0..1.
             SentimentPoint(
                 timestamp = data.timestamp,
-                sentimentScore = sentiment * data.confidence
+                sentiment = sentiment * data.confidence
             )
         }
     }
@@ -403,7 +403,7 @@ class ReplayManager(
         // 这里使用基础数据分析
         return@withContext ReplayAnalysis(
             emotion = EmotionAnalysis(
-                dominantEmotion = "neutral",
+                avgEmotion = "neutral",
                 emotionDistribution = emptyMap(),
                 emotionTrend = emptyList()
             ),
@@ -418,7 +418,7 @@ class ReplayManager(
             interaction = InteractionAnalysis(
                 viewerCount = record.viewerCount,
                 maxViewerCount = record.maxViewerCount,
-                totalInteractions = record.interactionCount,
+                interactionCount = record.interactionCount,
                 interactionRate = 0f,
                 peakTimes = emptyList()
             ),
@@ -441,11 +441,11 @@ class ReplayManager(
             // Fires when more than half of the samples are neutral.
             recommendations.add(
                 Recommendation(
-                    category = "emotion",
+                    type = "emotion",
                     level = "info",
                     title = "增加情绪表达",
-                    content = "中性情绪占比过高，建议增加更多面部表情和语气变化",
-                    suggestion = "在讲解时多微笑，使用更多抑扬顿挫的语调"
+                    description = "中性情绪占比过高，建议增加更多面部表情和语气变化",
+                    action = "在讲解时多微笑，使用更多抑扬顿挫的语调"
                 )
             )
         }
@@ -455,21 +455,21 @@ class ReplayManager(
             // The speech thresholds 120 and 180 match the speech penalty in calculateOverallScore.
             recommendations.add(
                 Recommendation(
-                    category = "speech",
+                    type = "speech",
                     level = "warning",
                     title = "放慢语速",
-                    content = "平均语速过快（${analysis.speech.avgSpeechRate}字/分钟），观众可能跟不上",
-                    suggestion = "在关键环节适当停顿，给观众思考时间"
+                    description = "平均语速过快（${analysis.speech.avgSpeechRate}字/分钟），观众可能跟不上",
+                    action = "在关键环节适当停顿，给观众思考时间"
                 )
             )
         } else if (analysis.speech.avgSpeechRate < 120) {
             recommendations.add(
                 Recommendation(
-                    category = "speech",
+                    type = "speech",
                     level = "info",
                     title = "适当加快语速",
-                    content = "平均语速较慢（${analysis.speech.avgSpeechRate}字/分钟），可能影响节奏",
-                    suggestion = "在非关键环节可以适当加快语速"
+                    description = "平均语速较慢（${analysis.speech.avgSpeechRate}字/分钟），可能影响节奏",
+                    action = "在非关键环节可以适当加快语速"
                 )
             )
         }
@@ -479,11 +479,11 @@ class ReplayManager(
             // The rate is shown as a percentage with one decimal, so a rate of 0.05 reads as 5.0%.
             recommendations.add(
                 Recommendation(
-                    category = "interaction",
+                    type = "interaction",
                     level = "warning",
                     title = "增加互动频率",
-                    content = "互动率偏低（${String.format("%.1f", analysis.interaction.interactionRate * 100)}%）",
-                    suggestion = "每隔3-5分钟提问或引导评论，增加用户参与感"
+                    description = "互动率偏低（${String.format("%.1f", analysis.interaction.interactionRate * 100)}%）",
+                    action = "每隔3-5分钟提问或引导评论，增加用户参与感"
                 )
             )
         }
@@ -493,11 +493,11 @@ class ReplayManager(
             // The same below-60 check as the audio recommendation and its 10 point penalty.
             recommendations.add(
                 Recommendation(
-                    category = "audio",
+                    type = "audio",
                     level = "info",
                     title = "提高音量",
-                    content = "平均音量偏低，可能影响听感",
-                    suggestion = "适当提高麦克风音量，或者说话时靠近麦克风"
+                    description = "平均音量偏低，可能影响听感",
+                    action = "适当提高麦克风音量，或者说话时靠近麦克风"
                 )
             )
         }
@@ -510,11 +510,11 @@ class ReplayManager(
             // division away from zero.
             recommendations.add(
                 Recommendation(
-                    category = "retention",
+                    type = "retention",
                     level = "warning",
                     title = "提高观众留存",
-                    content = "观众流失率较高，需要注意内容节奏",
-                    suggestion = "在流失高峰点增加互动或抽奖活动"
+                    description = "观众流失率较高，需要注意内容节奏",
+                    action = "在流失高峰点增加互动或抽奖活动"
                 )
             )
         }
@@ -546,11 +546,11 @@ class ReplayManager(
         
         // 对比数据
         val comparison = PracticeComparison(
-            practiceSessionCount = recentPractices.size,
+            practiceCount = recentPractices.size,
             avgPracticeSpeechRate = avgPracticeSpeechRate,
             avgPracticeVolume = avgPracticeVolume,
-            avgLiveSpeechRate = liveRecord.avgSpeechRate,
-            avgLiveVolume = liveRecord.avgVolume,
+            liveSpeechRate = liveRecord.avgSpeechRate,
+            liveVolume = liveRecord.avgVolume,
             speechRateDiff = liveRecord.avgSpeechRate - avgPracticeSpeechRate,
             volumeDiff = liveRecord.avgVolume - avgPracticeVolume,
             consistencyScore = calculateConsistencyScore(liveRecord, recentPractices)
@@ -701,7 +701,7 @@ class ReplayManager(
         val topics = mutableListOf<String>()
         
         commonTopics.forEach {
-            if (notes.contains(it)) topics.add("$it介绍")
+            if (notes.contains(it)) topics.add("${it}介绍")
         }
         
         // Matches keep the order of commonTopics, and the defaults return when no keyword matches.
@@ -716,7 +716,7 @@ class ReplayManager(
             trend.add(
                 SentimentPoint(
                     timestamp = i * 60000L,
-                    sentimentScore = (Math.random() * 2 - 1).toFloat()
+                    sentiment = (Math.random() * 2 - 1).toFloat()
                 )
             )
         }

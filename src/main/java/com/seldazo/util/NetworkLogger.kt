@@ -30,7 +30,12 @@ class NetworkLogger private constructor(context: Context) {
         }
     }
 
-    private val baseUrl = "http://203.0.113.10:8082"
+    /**
+     * The log server's address is a setting, the system property seldazo.logServer, read on each
+     * post; a device without it posts to the default address.
+     */
+    private val baseUrl: String
+        get() = System.getProperty("seldazo.logServer") ?: "http://203.0.113.10:8082"
     /**
      * Connecting, reading and writing are each capped at 10 seconds, so a stalled server ends in
      * an exception that is caught below.

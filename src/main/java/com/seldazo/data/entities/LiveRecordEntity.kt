@@ -1,14 +1,21 @@
 package com.seldazo.data.entities
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * duration is passed in, not computed from startTime and endTime, so callers keep the three
  * consistent.
  */
+@Entity(tableName = "live_records")
 data class LiveRecordEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
     val startTime: Long,
     val endTime: Long,
     val duration: Long,
+    @ColumnInfo(name = "averageRemindCount")
     val reminderCount: Int,
     val platform: String = "",  // 直播平台
     val title: String = "",  // 直播标题
