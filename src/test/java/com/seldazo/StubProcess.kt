@@ -19,7 +19,7 @@ class StubProcess(source: String, classpath: String? = null) : AutoCloseable {
         if (classpath != null) command += listOf("-cp", classpath)
         command += listOf(File(System.getProperty("stubs.dir"), source).path, port.toString())
         process = ProcessBuilder(command).redirectErrorStream(true).start()
-        Thread { process.inputStream.bufferedReader().forEachLine { lines.add(it) } }.start()
+        Thread { runCatching { process.inputStream.bufferedReader().forEachLine { lines.add(it) } } }.start()
         awaitLine(30_000) { it.contains("listening") }
     }
 

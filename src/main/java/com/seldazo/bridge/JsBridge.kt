@@ -238,10 +238,10 @@ class JsBridge(
                 val statisticsJson = JSONObject().apply {
                     put("type", "statistics")
                     put("liveCount", liveRecordDao.getRecordCount())
-                    put("totalDuration", liveRecordDao.getTotalDuration())
-                    put("avgReminderCount", liveRecordDao.getAverageReminderCount())
+                    put("totalDuration", liveRecordDao.getTotalDuration() ?: 0L)
+                    put("avgReminderCount", liveRecordDao.getAverageReminderCount() ?: 0.0)
                     put("practiceCount", practiceSessionDao.getSessionCount())
-                    put("avgPracticeScore", practiceSessionDao.getAverageScore())
+                    put("avgPracticeScore", practiceSessionDao.getAverageScore() ?: 0.0)
                     put("timestamp", System.currentTimeMillis())
                 }
                 sendToH5(statisticsJson.toString())

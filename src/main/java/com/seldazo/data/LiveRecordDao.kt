@@ -14,10 +14,10 @@ interface LiveRecordDao {
     suspend fun getRecentRecords(): List<LiveRecordEntity>
     
     @Query("SELECT AVG(averageRemindCount) FROM live_records")
-    suspend fun getAverageReminderCount(): Double
+    suspend fun getAverageReminderCount(): Double?
     
     @Query("SELECT SUM(duration) FROM live_records")
-    suspend fun getTotalDuration(): Long
+    suspend fun getTotalDuration(): Long?
     
     @Query("SELECT COUNT(*) FROM live_records")
     suspend fun getRecordCount(): Int

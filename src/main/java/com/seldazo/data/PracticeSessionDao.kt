@@ -14,7 +14,7 @@ interface PracticeSessionDao {
     suspend fun getRecentSessions(): List<PracticeSessionEntity>
     
     @Query("SELECT AVG(score) FROM practice_sessions")
-    suspend fun getAverageScore(): Double
+    suspend fun getAverageScore(): Double?
     
     @Query("SELECT COUNT(*) FROM practice_sessions")
     suspend fun getSessionCount(): Int
