@@ -39,8 +39,10 @@ class LogsTest {
         assertTrue(logs.any { it.contains("PracticeManager: 练习已结束，报告已发送") })
         assertTrue(logs.all { line -> listOf("NetworkLogger", "MainActivity", "CameraManager", "PracticeManager", "AudioManager").any { line.contains(it) } })
 
+        // The bridge does not wait for logcat -c to finish
         app.bridge.clearLogcat()
-        Thread.sleep(200)
+        val deadline = System.currentTimeMillis() + 5_000
+        while (app.bridge.readLogcat(200).contains("练习已结束") && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertFalse(app.bridge.readLogcat(200).contains("练习已结束"))
     }
 }

@@ -46,7 +46,7 @@ class ReminderReplayTest {
         app.bridge.startReminder("[]")
         app.drain()
         assertTrue(app.ofType("reminder_status").single().getBoolean("isReminding"))
-        Thread.sleep(5600)
+        Thread.sleep(6500) // one speech sample every 5 s
         app.bridge.endLive()
         app.drain()
         assertFalse(app.ofType("reminder_status").last().getBoolean("isReminding"))
