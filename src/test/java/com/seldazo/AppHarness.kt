@@ -6,6 +6,7 @@ import android.webkit.WebView
 import com.seldazo.bridge.JsBridge
 import com.seldazo.data.AppDatabase
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Assert.fail
@@ -95,6 +96,16 @@ class AppHarness(audio: AudioRecordSource = PacedAudio(ByteArray(0))) {
         }
         return text.toString()
     }
+}
+
+/** Waits for [read] (a storage read, say) to give a value. */
+fun <T : Any> eventually(read: suspend () -> T?): T {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < deadline) {
+        runBlocking { read() }?.let { return it }
+        Thread.sleep(20)
+    }
+    throw AssertionError("not stored in time")
 }
 
 /** Reads a private field, to reach an object that the app joins but does not hand out. */

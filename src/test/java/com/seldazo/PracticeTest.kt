@@ -2,7 +2,6 @@ package com.seldazo
 
 import android.hardware.Camera
 import com.seldazo.data.AppDatabase
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -67,9 +66,7 @@ class PracticeTest {
         val report = app.await("practice_report")
         assertEquals(69, report.getInt("avgVolume"))
         val dao = AppDatabase.getInstance(app.activity).practiceSessionDao()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (runBlocking { dao.getSessionCount() } == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        val session = runBlocking { dao.getRecentSessions() }.single()
+        val session = eventually { dao.getRecentSessions().ifEmpty { null } }.single()
         assertEquals("自由练习", session.scenario)
         assertEquals(report.getInt("overallScore"), session.overallScore)
         assertEquals(report.getString("avgEmotion"), session.avgEmotion)

@@ -18,15 +18,6 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(RobolectricTestRunner::class)
 class ReminderReplayTest {
 
-    private fun <T : Any> eventually(read: suspend () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            runBlocking { read() }?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("not stored in time")
-    }
-
     private fun spokenText(): List<String> = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
 
     private fun AppHarness.ttsReady() = also {
