@@ -27,6 +27,7 @@ class SpeechAnalyzer {
     private var lastCalculatedRate = 0         // 最后计算的语速
     private val windowDuration = 10000L        // 语速计算窗口 10 秒
     
+    @Synchronized
     fun analyze(audioData: ByteArray): SpeechState {
         // 语速统计
         val currentTime = System.currentTimeMillis()
@@ -159,10 +160,12 @@ class SpeechAnalyzer {
         sensitiveWords.addAll(words)
     }
     
+    @Synchronized
     fun getAccumulatedAudio(): ByteArray {
         return audioBuffer.toByteArray()
     }
     
+    @Synchronized
     fun clearBuffer() {
         audioBuffer.clear()
     }
@@ -172,6 +175,7 @@ class SpeechAnalyzer {
         return System.currentTimeMillis() - lastSpeechTime > silenceThreshold
     }
     
+    @Synchronized
     fun reset() {
         audioBuffer.clear()
         // The rate window and speech counters are not reset here.
