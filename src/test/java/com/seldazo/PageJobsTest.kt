@@ -43,6 +43,8 @@ class PageJobsTest {
 
         app.bridge.speakScript("欢迎来到直播间")
         app.bridge.useScript("""{"id": 3, "content": "3、2、1，上链接", "category": "促单"}""")
+        // The engine gets the next script only once it has finished the one before
+        assertEquals(listOf("欢迎来到直播间"), shadowOf(tts).spokenTextList)
         app.bridge.useScript("not json")
         app.bridge.useScript("""{"content": "no category"}""")
         app.drain()

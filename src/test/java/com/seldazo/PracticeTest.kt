@@ -61,10 +61,12 @@ class PracticeTest {
         assertEquals(69, app.await("practice_audio_stats").getInt("volume"))
         app.advance(3100)
         assertTrue(app.ofType("camera_error").isEmpty())
+        Thread.sleep(11_000) // unbroken speech across the whole 10 s rate window
 
         app.bridge.endPractice()
         val report = app.await("practice_report")
         assertEquals(69, report.getInt("avgVolume"))
+        assertEquals(240, report.getInt("avgSpeechRate"))
         val dao = AppDatabase.getInstance(app.activity).practiceSessionDao()
         val session = eventually { dao.getRecentSessions().ifEmpty { null } }.single()
         assertEquals("自由练习", session.scenario)
@@ -90,17 +92,17 @@ class PracticeTest {
         val audio = PacedAudio(ByteArray(0))
         val app = AppHarness(audio)
 
-        // Sad and silent: emotion 50, speech 50 (no rate yet), volume 60
+        // Sad and silent: emotion 50, speech 50 (no rate yet), volume 50
         val quiet = app.practise(listOf(30))
         assertEquals("sad", quiet.getString("avgEmotion"))
-        assertEquals(53, quiet.getInt("overallScore"))
+        assertEquals(50, quiet.getInt("overallScore"))
         assertEquals(listOf("情绪偏低，建议提高热情，增加互动", "语速偏慢，可以适当加快节奏", "音量偏小，建议提高音量"), recommendations(quiet))
 
-        // Neutral and loud: volume above 90 scores 60
+        // Neutral and loud: volume above 90 scores 50
         audio.pattern = squareWave(32000)
         val loud = app.practise(listOf(80))
         assertEquals(100, loud.getInt("avgVolume"))
-        assertEquals(53, loud.getInt("overallScore"))
+        assertEquals(50, loud.getInt("overallScore"))
         assertEquals(listOf("情绪平稳，可以适当增加感染力", "语速偏慢，可以适当加快节奏", "音量偏大，注意控制音量"), recommendations(loud))
 
         // One happy frame in four: emotion 25 + 50; volume 69 scores 90

@@ -52,7 +52,7 @@ class SpeechAnalyzer {
         } else {
             // 结束说话时累计时间
             if (speechStartTime > 0) {
-                // Speech time is only added when a speaking run ends.
+                // Speech time is added when a speaking run ends, or when the window closes.
                 totalSpeechTime += currentTime - speechStartTime
                 speechStartTime = 0L
             }
@@ -60,6 +60,7 @@ class SpeechAnalyzer {
         
         // 每 windowDuration 毫秒更新一次语速
         if (currentTime - windowStartTime >= windowDuration) {
+            if (speechStartTime > 0) totalSpeechTime += currentTime - speechStartTime
             lastCalculatedRate = calculateSpeechRate(totalSpeechTime, windowDuration)
             Log.d(tag, "📊 语速计算: 语音时长=${totalSpeechTime}ms, 窗口时长=${windowDuration}ms, 语速=${lastCalculatedRate}字/分钟")
             totalSpeechTime = 0L

@@ -147,9 +147,8 @@ class PracticeManager(
         // 启动3秒超时检查，如果3秒内没有收到第一帧，发送错误消息给H5
         Log.d(tag, "⏰ 启动3秒超时检查...")
         networkLogger.log(tag, "INFO", "启动3秒超时检查")
-        // This timer runs in its own Main scope, not practiceScope, so endPractice does not cancel
-        // it. It relies on isPracticing and firstFrameReceived as they stand when it fires.
-        CoroutineScope(Dispatchers.Main).launch {
+        // This timer runs on Main in practiceScope, so endPractice cancels it with the session.
+        practiceScope?.launch(Dispatchers.Main) {
             delay(3000) // 3秒超时
             Log.d(tag, "⏰ 超时检查触发, isPracticing=${isPracticing.get()}, firstFrameReceived=${firstFrameReceived}")
             networkLogger.log(tag, "INFO", "超时检查: isPracticing=${isPracticing.get()}, firstFrameReceived=${firstFrameReceived}")
@@ -394,12 +393,12 @@ class PracticeManager(
      * 计算音量评分（60-80为最佳）
      */
     private fun calculateVolumeScore(volume: Int): Int {
-        // 60..80 scores 90; 40..59 and 81..90 score 80.
+        // 60..80 scores 90; 40..59 and 81..90 score 80; anything outside 40..90 scores 50.
         return when {
             volume in 60..80 -> 90
             volume in 40..59 -> 80
             volume in 81..90 -> 80
-            volume in 40..90 -> 50
+            volume !in 40..90 -> 50
             else -> 60
         }
     }

@@ -144,6 +144,9 @@ class ReplayManager(
                 
                 Log.d(tag, "复盘分析完成: ${report.title}")
                 
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                // stopAnalysis cancelled the run: a clean stop, not a failure
+                throw e
             } catch (e: Exception) {
                 // On failure the error is sent first, then the state is reset to inactive with
                 // zero progress.
@@ -197,16 +200,18 @@ class ReplayManager(
                 interaction = interactionAnalysis,
                 content = contentAnalysis
             )
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any failure while reading or analysing falls back to record-level aggregates, so
-            // startAnalysis still produces a report. The neutral share of 1.0 here always triggers
-            // the emotion recommendation and a 10 point score deduction.
+            // startAnalysis still produces a report. As with no samples, the record's emotion
+            // takes the whole share.
             Log.e(tag, "分析直播数据失败", e)
             // 失败时返回基础分析
             ReplayAnalysis(
                 emotion = EmotionAnalysis(
                     avgEmotion = record.avgEmotion,
-                    emotionDistribution = mapOf("neutral" to 1.0f),
+                    emotionDistribution = mapOf(record.avgEmotion to 1.0f),
                     emotionTrend = emptyList()
                 ),
                 speech = SpeechAnalysis(

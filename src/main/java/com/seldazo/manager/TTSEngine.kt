@@ -150,9 +150,8 @@ class TTSEngine(private val context: Context) {
      * 处理下一条播报
      */
     private fun processNextSpeech() {
-        // isSpeaking turns true only in onStart, which fires later and on another thread. Calls
-        // made before then pass this check and dequeue more items, which QUEUE_ADD then queues
-        // inside the engine.
+        // isSpeaking turns true as an item is handed to the engine, so later items wait here, in
+        // priority order, until onDone or onError.
         if (isSpeaking.get()) {
             return
         }
@@ -183,6 +182,7 @@ class TTSEngine(private val context: Context) {
 
         try {
             val utteranceId = "speech_${request.id}"
+            isSpeaking.set(true)
             tts?.speak(
                 request.text,
                 TextToSpeech.QUEUE_ADD,
