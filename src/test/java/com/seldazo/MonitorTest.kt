@@ -57,10 +57,14 @@ class MonitorTest {
     @Test
     fun receiverShowsEachFrameAnotherDeviceSendsAndCountsIt() = streamServer().use { server ->
         val app = AppHarness()
-        app.bridge.startMonitor("""{"mode": "receiver", "serverUrl": "ws://127.0.0.1:${server.port}"}""")
+        val receiver = """{"mode": "receiver", "serverUrl": "ws://127.0.0.1:${server.port}"}"""
+        app.bridge.startMonitor(receiver)
         server.awaitLine { it.startsWith("client connected") }
+        // Starting again without stopMonitor releases the first connection
+        app.bridge.startMonitor(receiver)
+        server.awaitLine { it.startsWith("client left") }
         val device = Device(server.port).apply { connectBlocking() }
-        server.awaitLine { server.lines.count { line -> line.startsWith("client connected") } == 2 }
+        server.awaitLine { server.lines.count { line -> line.startsWith("client connected") } == 3 }
 
         device.send("""{"type": "frame", "image": "QUJD", "width": 2, "height": 1, "timestamp": 1}""")
         val frame = app.await("video_frame")
@@ -71,7 +75,7 @@ class MonitorTest {
         assertEquals(1, state.getInt("frameCount"))
 
         app.bridge.stopMonitor()
-        server.awaitLine { it.startsWith("client left") }
+        server.awaitLine { server.lines.count { line -> line.startsWith("client left") } == 2 }
         assertFalse(JSONObject(app.bridge.getMonitorState()).getBoolean("isMonitoring"))
         device.close()
     }

@@ -4,6 +4,7 @@ import android.speech.tts.TextToSpeech
 import com.seldazo.data.AppDatabase
 import com.seldazo.data.entities.LiveEmotionDataEntity
 import com.seldazo.data.entities.LiveRecordEntity
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,6 +35,8 @@ class ReminderReplayTest {
         val app = AppHarness()
         val database = AppDatabase.getInstance(app.activity)
 
+        app.bridge.startReminder("[\n{\"type\": \"PERIODIC\"")
+        assertTrue(app.await("error").getString("message").startsWith("启动提醒失败: "))
         app.bridge.startReminder("[]")
         app.drain()
         assertTrue(app.ofType("reminder_status").single().getBoolean("isReminding"))
@@ -118,6 +121,7 @@ class ReminderReplayTest {
 
     @Test
     fun replayScoreAdviceAndDistributionFollowTheRecordAndItsSamples() {
+        Locale.setDefault(Locale.GERMANY) // a decimal comma
         val app = AppHarness()
         val database = AppDatabase.getInstance(app.activity)
         // Slow, quiet, 0.05 interactions a second, 40% of the peak audience gone, 60% neutral

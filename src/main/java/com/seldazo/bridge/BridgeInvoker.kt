@@ -11,6 +11,8 @@ import com.seldazo.models.PracticeScenario
 import com.seldazo.models.ReplayReport
 import com.seldazo.models.ReplayState
 import com.seldazo.models.Script
+import java.util.Locale
+import org.json.JSONObject
 
 /**
  * 桥接调用器
@@ -29,8 +31,8 @@ class BridgeInvoker(private val webView: WebView) {
         val json = """
             {
                 "type": "practice_scenario",
-                "scenario": "${scenario.scenarioName}",
-                "description": "${scenario.description}"
+                "scenario": ${JSONObject.quote(scenario.scenarioName)},
+                "description": ${JSONObject.quote(scenario.description)}
             }
         """.trimIndent()
         sendToH5(json)
@@ -56,8 +58,8 @@ class BridgeInvoker(private val webView: WebView) {
         val json = """
             {
                 "type": "camera_error",
-                "error": "${error.replace("\"", "\\\"")}",
-                "message": "摄像头启动失败: $error"
+                "error": ${JSONObject.quote(error)},
+                "message": ${JSONObject.quote("摄像头启动失败: $error")}
             }
         """.trimIndent()
         sendToH5(json)
@@ -115,9 +117,9 @@ class BridgeInvoker(private val webView: WebView) {
             """
                 {
                     "id": ${script.id},
-                    "content": "${script.content.replace("\"", "\\\"")}",
-                    "category": "${script.category}",
-                    "tags": "${script.tags}"
+                    "content": ${JSONObject.quote(script.content)},
+                    "category": ${JSONObject.quote(script.category)},
+                    "tags": ${JSONObject.quote(script.tags)}
                 }
             """.trimIndent()
         }
@@ -134,14 +136,14 @@ class BridgeInvoker(private val webView: WebView) {
      * 发送练习报告到H5
      */
     fun sendPracticeReport(report: PracticeReport) {
-        // Each recommendation string is placed between quotes exactly as given.
+        // Each recommendation string is written as a quoted JSON string.
         val recommendationsJson = report.recommendations.joinToString(",") { rec ->
-            "\"$rec\""
+            JSONObject.quote(rec)
         }
         val json = """
             {
                 "type": "practice_report",
-                "scenario": "${report.scenario.scenarioName}",
+                "scenario": ${JSONObject.quote(report.scenario.scenarioName)},
                 "duration": ${report.duration},
                 "avgEmotion": "${report.avgEmotion}",
                 "avgSpeechRate": ${report.avgSpeechRate},
@@ -163,8 +165,8 @@ class BridgeInvoker(private val webView: WebView) {
                 "id": "${alert.id}",
                 "alertType": "${alert.type}",
                 "level": "${alert.level}",
-                "title": "${alert.title.replace("\"", "\\\"")}",
-                "message": "${alert.message.replace("\"", "\\\"")}",
+                "title": ${JSONObject.quote(alert.title)},
+                "message": ${JSONObject.quote(alert.message)},
                 "timestamp": ${alert.timestamp}
             }
         """.trimIndent()
@@ -195,11 +197,11 @@ class BridgeInvoker(private val webView: WebView) {
         // text via their string form, so a nested object or list arrives as a string. Keys keep
         // the map's iteration order, and an empty map gives "record": {}.
         val recordJson = record.map { (key, value) ->
-            "\"$key\": ${when (value) {
-                is String -> "\"$value\""
+            "${JSONObject.quote(key)}: ${when (value) {
+                is String -> JSONObject.quote(value)
                 is Number -> value
                 is Boolean -> value
-                else -> "\"$value\""
+                else -> JSONObject.quote("$value")
             }}"
         }.joinToString(", ")
         
@@ -220,9 +222,9 @@ class BridgeInvoker(private val webView: WebView) {
             {
                 "type": "script_recommendation",
                 "id": ${script.id},
-                "content": "${script.content.replace("\"", "\\\"")}",
-                "category": "${script.category}",
-                "tags": "${script.tags}"
+                "content": ${JSONObject.quote(script.content)},
+                "category": ${JSONObject.quote(script.category)},
+                "tags": ${JSONObject.quote(script.tags)}
             }
         """.trimIndent()
         sendToH5(json)
@@ -281,7 +283,7 @@ class BridgeInvoker(private val webView: WebView) {
         val json = """
             {
                 "type": "monitor_error",
-                "message": "${message.replace("\"", "\\\"")}",
+                "message": ${JSONObject.quote(message)},
                 "timestamp": ${System.currentTimeMillis()}
             }
         """.trimIndent()
@@ -297,7 +299,7 @@ class BridgeInvoker(private val webView: WebView) {
                 "type": "replay_state",
                 "isAnalyzing": ${state.isAnalyzing},
                 "progress": ${state.progress},
-                "step": "${state.step.replace("\"", "\\\"")}",
+                "step": ${JSONObject.quote(state.step)},
                 "timestamp": ${System.currentTimeMillis()}
             }
         """.trimIndent()
@@ -319,9 +321,9 @@ class BridgeInvoker(private val webView: WebView) {
                 {
                     "type": "${rec.type}",
                     "level": "${rec.level}",
-                    "title": "${rec.title.replace("\"", "\\\"")}",
-                    "description": "${rec.description.replace("\"", "\\\"")}",
-                    "action": "${rec.action.replace("\"", "\\\"")}"
+                    "title": ${JSONObject.quote(rec.title)},
+                    "description": ${JSONObject.quote(rec.description)},
+                    "action": ${JSONObject.quote(rec.action)}
                 }
             """.trimIndent()
         }
@@ -333,7 +335,7 @@ class BridgeInvoker(private val webView: WebView) {
                 "liveRecordId": ${report.liveRecordId},
                 "date": ${report.date},
                 "duration": ${report.duration},
-                "title": "${report.title.replace("\"", "\\\"")}",
+                "title": ${JSONObject.quote(report.title)},
                 "overallScore": ${report.overallScore},
                 "emotion": {
                     "avgEmotion": "${report.analysis.emotion.avgEmotion}",
@@ -346,7 +348,7 @@ class BridgeInvoker(private val webView: WebView) {
                 "interaction": {
                     "viewerCount": ${report.analysis.interaction.viewerCount},
                     "interactionCount": ${report.analysis.interaction.interactionCount},
-                    "interactionRate": ${String.format("%.2f", report.analysis.interaction.interactionRate)}
+                    "interactionRate": ${String.format(Locale.US, "%.2f", report.analysis.interaction.interactionRate)}
                 },
                 "recommendations": [$recommendationsJson],
                 "hasComparison": ${report.comparison != null},
@@ -363,7 +365,7 @@ class BridgeInvoker(private val webView: WebView) {
         val json = """
             {
                 "type": "replay_error",
-                "message": "${message.replace("\"", "\\\"")}",
+                "message": ${JSONObject.quote(message)},
                 "timestamp": ${System.currentTimeMillis()}
             }
         """.trimIndent()
@@ -378,7 +380,7 @@ class BridgeInvoker(private val webView: WebView) {
             """
                 {
                     "id": ${record.id},
-                    "title": "${record.title.replace("\"", "\\\"")}",
+                    "title": ${JSONObject.quote(record.title)},
                     "date": ${record.startTime},
                     "duration": ${record.duration},
                     "viewerCount": ${record.viewerCount},
@@ -406,7 +408,7 @@ class BridgeInvoker(private val webView: WebView) {
         val json = """
             {
                 "type": "error",
-                "message": "${message.replace("\"", "\\\"")}",
+                "message": ${JSONObject.quote(message)},
                 "timestamp": ${System.currentTimeMillis()}
             }
         """.trimIndent()

@@ -162,6 +162,7 @@ class JsBridge(
             reminderManager.startReminder(rules)
         } catch (e: Exception) {
             e.printStackTrace()
+            bridgeInvoker.sendError("启动提醒失败: ${e.message}")
         }
     }
     
@@ -197,6 +198,7 @@ class JsBridge(
             ttsEngine.speak(script.content, SpeechPriority.NORMAL)
         } catch (e: Exception) {
             e.printStackTrace()
+            bridgeInvoker.sendError("使用话术失败: ${e.message}")
         }
     }
     
@@ -294,6 +296,7 @@ class JsBridge(
 
             android.util.Log.d(tag, "开始监控: mode=$mode, serverUrl=$serverUrl")
 
+            monitorModeManager?.release()
             monitorModeManager = MonitorModeManager(context, bridgeInvoker)
 
             if (mode == "sender") {
@@ -314,7 +317,7 @@ class JsBridge(
 
         } catch (e: Exception) {
             android.util.Log.e(tag, "开始监控失败", e)
-            onMonitorError?.invoke("""{"message": "${e.message}"}""")
+            onMonitorError?.invoke("""{"message": ${JSONObject.quote("${e.message}")}}""")
         }
     }
 
@@ -375,12 +378,12 @@ class JsBridge(
                     bridgeInvoker.sendLiveRecords(records)
                 } catch (e: Exception) {
                     android.util.Log.e(tag, "获取直播记录失败", e)
-                    onReplayError?.invoke("""{"message": "${e.message}"}""")
+                    onReplayError?.invoke("""{"message": ${JSONObject.quote("${e.message}")}}""")
                 }
             }
         } catch (e: Exception) {
             android.util.Log.e(tag, "获取直播记录失败", e)
-            onReplayError?.invoke("""{"message": "${e.message}"}""")
+            onReplayError?.invoke("""{"message": ${JSONObject.quote("${e.message}")}}""")
         }
     }
 
@@ -397,7 +400,7 @@ class JsBridge(
             replayManager.startAnalysis(id)
         } catch (e: Exception) {
             android.util.Log.e(tag, "开始复盘失败", e)
-            onReplayError?.invoke("""{"message": "${e.message}"}""")
+            onReplayError?.invoke("""{"message": ${JSONObject.quote("${e.message}")}}""")
         }
     }
 
@@ -433,10 +436,10 @@ class JsBridge(
                     val resultJson = """{
                         "type": "version_check",
                         "hasUpdate": $hasUpdate,
-                        "versionName": "${versionInfo.versionName}",
+                        "versionName": ${JSONObject.quote(versionInfo.versionName)},
                         "versionCode": ${versionInfo.versionCode},
-                        "downloadUrl": "${versionInfo.downloadUrl}",
-                        "changelog": "${versionInfo.changelog?.replace("\n", "\\n") ?: ""}",
+                        "downloadUrl": ${JSONObject.quote("${versionInfo.downloadUrl}")},
+                        "changelog": ${JSONObject.quote(versionInfo.changelog ?: "")},
                         "forceUpdate": ${versionInfo.forceUpdate},
                         "timestamp": ${System.currentTimeMillis()}
                     }"""
@@ -446,7 +449,7 @@ class JsBridge(
                 override fun onError(error: String) {
                     val errorJson = """{
                         "type": "version_check_error",
-                        "message": "${error.replace("\"", "\\\"")}",
+                        "message": ${JSONObject.quote(error)},
                         "timestamp": ${System.currentTimeMillis()}
                     }"""
                     sendToH5(errorJson)
@@ -589,7 +592,9 @@ class JsBridge(
     @android.webkit.JavascriptInterface
     fun clearLogcat(): String {
         return try {
-            Runtime.getRuntime().exec("logcat -c")
+            val process = Runtime.getRuntime().exec("logcat -c")
+            process.waitFor()
+            process.destroy()
             "日志已清除"
         } catch (e: Exception) {
             android.util.Log.e(tag, "清除logcat失败", e)
