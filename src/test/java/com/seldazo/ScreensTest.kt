@@ -3,6 +3,7 @@ package com.seldazo
 import com.seldazo.data.AppDatabase
 import com.seldazo.data.entities.LiveRecordEntity
 import com.seldazo.data.entities.PracticeSessionEntity
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -55,6 +56,7 @@ class ScreensTest {
 
     @Test
     fun settingsSendThemeAccentLanguageAndVersion() {
+        Locale.setDefault(Locale.JAPAN)
         val app = AppHarness()
         app.bridge.setThemeMode("dark")
 
@@ -62,7 +64,7 @@ class ScreensTest {
         val settings = app.await("settings")
         assertEquals("dark", settings.getString("themeMode"))
         assertEquals("#3b82f6", settings.getString("accentColor"))
-        assertEquals("en", settings.getString("language"))
+        assertEquals("ja", settings.getString("language"))
         assertEquals("1.10.6", settings.getString("versionName"))
     }
 }

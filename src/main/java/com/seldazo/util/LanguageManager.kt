@@ -39,11 +39,10 @@ object LanguageManager {
             
             fun getDefault(): Language {
                 val systemLocale = Locale.getDefault()
-                // Builds a "language-country" code, so only the two Chinese entries can match
-                // here; a system locale such as en-US or ja-JP finds no exact code and resolves to
-                // ENGLISH.
+                // Tries the "language-country" code first, which only the two Chinese entries have,
+                // then the language alone, so ja-JP gives JAPANESE; anything else resolves to ENGLISH.
                 val systemCode = "${systemLocale.language}-${systemLocale.country}"
-                return fromCode(systemCode) ?: ENGLISH
+                return fromCode(systemCode) ?: fromCode(systemLocale.language) ?: ENGLISH
             }
         }
     }

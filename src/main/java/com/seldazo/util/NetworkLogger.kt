@@ -84,6 +84,7 @@ class NetworkLogger private constructor(context: Context) {
                     val responseBody = response.body?.string()
                     Log.e("NetworkLogger", "🌐 响应内容: $responseBody")
                 }
+                response.close()
             } catch (e: Exception) {
                 Log.e("NetworkLogger", "🌐 初始化测试日志发送失败", e)
                 Log.e("NetworkLogger", "🌐 异常类型: ${e.javaClass.name}")
@@ -122,6 +123,7 @@ class NetworkLogger private constructor(context: Context) {
                 } else {
                     Log.d(TAG, "日志发送成功: [$tag] $level $message")
                 }
+                response.close()
             } catch (e: Exception) {
                 Log.e(TAG, "日志发送异常", e)
             }

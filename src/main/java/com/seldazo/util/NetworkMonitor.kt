@@ -137,8 +137,7 @@ class NetworkMonitor(private val context: Context) {
             connection.readTimeout = PING_TIMEOUT
             // Reading responseCode is what sends the request. Any HTTP status counts as reachable,
             // and only an IOException yields Int.MAX_VALUE.
-            connection.responseCode
-            connection.disconnect()
+            try { connection.responseCode } finally { connection.disconnect() }
             
             val endTime = System.currentTimeMillis()
             (endTime - startTime).toInt()

@@ -334,7 +334,7 @@ object ThemeManager {
         val color = hexToColor(hex)
         // The opacity is printed with two decimals, so 0.05f becomes "rgba(59, 130, 246, 0.05)"
         // for BLUE.
-        return String.format("rgba(%d, %d, %d, %.2f)", color[0], color[1], color[2], opacity)
+        return String.format(java.util.Locale.US, "rgba(%d, %d, %d, %.2f)", color[0], color[1], color[2], opacity)
     }
 
     /**

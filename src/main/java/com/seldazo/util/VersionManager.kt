@@ -86,6 +86,7 @@ class VersionManager(private val context: Context) {
                 } else {
                     callback.onError("服务器响应错误: $responseCode")
                 }
+                connection.disconnect()
             } catch (e: Exception) {
                 Log.e(TAG, "检查更新失败", e)
                 // e.message can be null, in which case the text ends in "null".
