@@ -3,6 +3,7 @@ package com.seldazo.manager
 import android.content.Context
 import android.util.Log
 import com.seldazo.bridge.BridgeInvoker
+import com.seldazo.data.AppDatabase
 import com.seldazo.data.LiveRecordDao
 import com.seldazo.data.PracticeSessionDao
 import com.seldazo.data.entities.LiveEmotionDataEntity
@@ -23,8 +24,11 @@ import com.seldazo.models.ReplayState
 import com.seldazo.models.SentimentPoint
 import com.seldazo.models.SpeechAnalysis
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,18 +45,18 @@ class ReplayManager(
     private val liveEmotionDataDao by lazy {
         // Each DAO is resolved from the database on first use, so building the manager does not
         // open it.
-        com.seldazo.data.AppDatabase.Companion.getInstance(context).liveEmotionDataDao()
+        AppDatabase.getInstance(context).liveEmotionDataDao()
     }
     private val liveSpeechDataDao by lazy {
-        com.seldazo.data.AppDatabase.Companion.getInstance(context).liveSpeechDataDao()
+        AppDatabase.getInstance(context).liveSpeechDataDao()
     }
     private val liveInteractionDataDao by lazy {
-        com.seldazo.data.AppDatabase.Companion.getInstance(context).liveInteractionDataDao()
+        AppDatabase.getInstance(context).liveInteractionDataDao()
     }
     
     private var currentReplayId: String? = null
     private var currentAnalysisJob: Job? = null
-    private var scope: kotlinx.coroutines.CoroutineScope? = null
+    private var scope: CoroutineScope? = null
     
     /**
      * 获取直播记录列表
@@ -75,7 +79,7 @@ class ReplayManager(
         // A fresh id is made for every run and becomes the report id; stopAnalysis clears it.
         currentReplayId = UUID.randomUUID().toString()
         // 创建新的作用域
-        scope = kotlinx.coroutines.CoroutineScope(Dispatchers.IO + kotlinx.coroutines.SupervisorJob())
+        scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         
         // The scope is rebuilt on every start, so stopAnalysis can cancel the whole run by
         // cancelling it.
@@ -138,13 +142,13 @@ class ReplayManager(
                         step = "分析完成"
                     )
                 )
-                // The final state, with isActive false and progress 100, goes out before the
+                // The final state, with isAnalyzing false and progress 100, goes out before the
                 // report itself.
                 bridgeInvoker.sendReplayReport(report)
                 
                 Log.d(tag, "复盘分析完成: ${report.title}")
                 
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 // stopAnalysis cancelled the run: a clean stop, not a failure
                 throw e
             } catch (e: Exception) {
@@ -200,7 +204,7 @@ class ReplayManager(
                 interaction = interactionAnalysis,
                 content = contentAnalysis
             )
-        } catch (e: kotlinx.coroutines.CancellationException) {
+        } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             // Any failure while reading or analysing falls back to record-level aggregates, so
@@ -269,8 +273,8 @@ class ReplayManager(
             )
         }
         
-        // dominantEmotion is taken from the record, not from the most frequent sample counted
-        // below.
+        // avgEmotion is taken from the record, not from the most frequent sample counted
+        // above.
         return EmotionAnalysis(
             avgEmotion = avgEmotion,
             emotionDistribution = emotionDistribution,
