@@ -74,7 +74,7 @@ class BridgeInvoker(private val webView: WebView) {
             isActive -> "running"
             else -> "stopped"
         }
-        android.util.Log.d(tag, "🎯 sendCameraFrameStatus被调用: isActive=$isActive, isSimulation=$isSimulation, status=$status")
+        Log.d(tag, "🎯 sendCameraFrameStatus被调用: isActive=$isActive, isSimulation=$isSimulation, status=$status")
 
         val statusMessage = when {
             isActive && isSimulation -> "模拟模式运行中"
@@ -89,9 +89,9 @@ class BridgeInvoker(private val webView: WebView) {
                 "message": "$statusMessage"
             }
         """.trimIndent()
-        android.util.Log.d(tag, "📤 准备发送JSON: $json")
+        Log.d(tag, "📤 准备发送JSON: $json")
         sendToH5(json)
-        android.util.Log.d(tag, "✅ sendCameraFrameStatus完成")
+        Log.d(tag, "✅ sendCameraFrameStatus完成")
     }
 
     /**
@@ -111,7 +111,7 @@ class BridgeInvoker(private val webView: WebView) {
     /**
      * 发送练习话术列表到H5
      */
-    fun sendPracticeScripts(scripts: List<com.seldazo.models.Script>) {
+    fun sendPracticeScripts(scripts: List<Script>) {
         // An empty list produces "scripts": [], and each entry keeps the list's order.
         val scriptsJson = scripts.joinToString(",") { script ->
             """
@@ -158,7 +158,7 @@ class BridgeInvoker(private val webView: WebView) {
     /**
      * 发送提醒信息到H5
      */
-    fun sendReminder(alert: com.seldazo.models.Alert) {
+    fun sendReminder(alert: Alert) {
         val json = """
             {
                 "type": "reminder",
@@ -422,7 +422,7 @@ class BridgeInvoker(private val webView: WebView) {
         // Backslashes are doubled before backticks and dollar signs are escaped, so the
         // backslashes those later steps add are not doubled again. The template literal then gives
         // back the exact JSON text, including the \" sequences the callers inserted.
-        android.util.Log.d(tag, "📤 准备发送消息到H5: $message")
+        Log.d(tag, "📤 准备发送消息到H5: $message")
         // Escape characters that are special inside a JS template literal
         val escapedMessage = message
             .replace("\\", "\\\\")
@@ -432,20 +432,20 @@ class BridgeInvoker(private val webView: WebView) {
         // these senders, and messages run in the order they were posted.
         webView.post {
             try {
-                android.util.Log.d(tag, "📤 执行evaluateJavascript...")
+                Log.d(tag, "📤 执行evaluateJavascript...")
                 // The optional call `?.()` skips the call without a JS error when onNativeMessage
                 // is not defined on window.AndroidBridge. It still fails if window.AndroidBridge
                 // itself is missing.
                 webView.evaluateJavascript(
                     "window.AndroidBridge.onNativeMessage?.(`$escapedMessage`)"
                 ) { result ->
-                    android.util.Log.d(tag, "📤 evaluateJavascript结果: $result")
+                    Log.d(tag, "📤 evaluateJavascript结果: $result")
                     if (result == null) {
-                        android.util.Log.e(tag, "❌ evaluateJavascript返回null，AndroidBridge可能未初始化")
+                        Log.e(tag, "❌ evaluateJavascript返回null，AndroidBridge可能未初始化")
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e(tag, "❌ evaluateJavascript异常", e)
+                Log.e(tag, "❌ evaluateJavascript异常", e)
             }
         }
     }

@@ -3,7 +3,10 @@ package com.seldazo.bridge
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.media.projection.MediaProjectionManager
+import android.util.Log
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
 import com.seldazo.data.AppDatabase
@@ -14,6 +17,7 @@ import com.seldazo.manager.ReminderManager
 import com.seldazo.manager.ReplayManager
 import com.seldazo.manager.TTSEngine
 import com.seldazo.models.PracticeScenario
+import com.seldazo.models.ReminderRule
 import com.seldazo.models.ReminderType
 import com.seldazo.models.Script
 import com.seldazo.models.SpeechPriority
@@ -21,6 +25,8 @@ import com.seldazo.util.LanguageManager
 import com.seldazo.util.ThemeManager
 import com.seldazo.util.VersionManager
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -97,7 +103,7 @@ class JsBridge(
     
     // ========== JavaScript调用的方法 ==========
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun startPractice(scenarioType: String) {
         val type = when (scenarioType) {
             "OPENING" -> PracticeScenario.OPENING
@@ -110,47 +116,47 @@ class JsBridge(
         practiceManager.startPractice(type)
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun endPractice() {
-        android.util.Log.d("JsBridge", "JavaScript调用endPractice")
+        Log.d(tag, "JavaScript调用endPractice")
         practiceManager.endPractice()
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun showCameraPreview() {
-        android.util.Log.d("JsBridge", "JavaScript调用showCameraPreview")
+        Log.d(tag, "JavaScript调用showCameraPreview")
         onShowCameraPreview?.invoke()
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun hideCameraPreview() {
-        android.util.Log.d("JsBridge", "JavaScript调用hideCameraPreview")
+        Log.d(tag, "JavaScript调用hideCameraPreview")
         onHideCameraPreview?.invoke()
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun setCameraPreviewTransparent(isTransparent: Boolean) {
-        android.util.Log.d("JsBridge", "JavaScript调用setCameraPreviewTransparent: $isTransparent")
+        Log.d(tag, "JavaScript调用setCameraPreviewTransparent: $isTransparent")
         // 透明时露出下层的相机预览
         webView.post {
-            webView.setBackgroundColor(if (isTransparent) android.graphics.Color.TRANSPARENT else android.graphics.Color.WHITE)
+            webView.setBackgroundColor(if (isTransparent) Color.TRANSPARENT else Color.WHITE)
         }
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun speakScript(content: String) {
         ttsEngine.speak(content, SpeechPriority.NORMAL)
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun startReminder(rulesJson: String) {
         try {
             val rulesArray = JSONArray(rulesJson)
-            val rules = mutableListOf<com.seldazo.models.ReminderRule>()
+            val rules = mutableListOf<ReminderRule>()
             
             for (i in 0 until rulesArray.length()) {
                 val ruleObj = rulesArray.getJSONObject(i)
-                rules.add(com.seldazo.models.ReminderRule(
+                rules.add(ReminderRule(
                     type = ruleObj.getString("type"),
                     title = ruleObj.getString("title"),
                     content = ruleObj.getString("content"),
@@ -166,12 +172,12 @@ class JsBridge(
         }
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun stopReminder() {
         reminderManager.stopReminder()
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun triggerReminder(type: String) {
         val reminderType = when (type) {
             "PERIODIC" -> ReminderType.PERIODIC
@@ -184,7 +190,7 @@ class JsBridge(
         reminderManager.triggerManualReminder(reminderType)
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun useScript(scriptJson: String) {
         try {
             val scriptObj = JSONObject(scriptJson)
@@ -202,9 +208,9 @@ class JsBridge(
         }
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun openScriptLibrary() {
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             try {
                 scriptRepository.initDefaultScripts()
                 val scripts = scriptRepository.getAllScripts().map {
@@ -212,12 +218,12 @@ class JsBridge(
                 }
                 bridgeInvoker.sendPracticeScripts(scripts)
             } catch (e: Exception) {
-                android.util.Log.e(tag, "打开话术库失败", e)
+                Log.e(tag, "打开话术库失败", e)
             }
         }
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun openSettings() {
         val settingsJson = JSONObject().apply {
             put("type", "settings")
@@ -230,9 +236,9 @@ class JsBridge(
         sendToH5(settingsJson.toString())
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun openStatistics() {
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             try {
                 val database = AppDatabase.getInstance(context)
                 val liveRecordDao = database.liveRecordDao()
@@ -248,22 +254,22 @@ class JsBridge(
                 }
                 sendToH5(statisticsJson.toString())
             } catch (e: Exception) {
-                android.util.Log.e(tag, "获取统计数据失败", e)
+                Log.e(tag, "获取统计数据失败", e)
             }
         }
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun endLive() {
         reminderManager.stopReminder()
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun mute(isMuted: Boolean) {
         ttsEngine.mute(isMuted)
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun getAppVersion(): String {
         return try {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
@@ -273,13 +279,13 @@ class JsBridge(
         }
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun saveData(key: String, value: String) {
         val sharedPref = context.getSharedPreferences("seldazo", Context.MODE_PRIVATE)
         sharedPref.edit().putString(key, value).apply()
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun getData(key: String): String? {
         val sharedPref = context.getSharedPreferences("seldazo", Context.MODE_PRIVATE)
         return sharedPref.getString(key, null)
@@ -287,14 +293,14 @@ class JsBridge(
     
     // ========== 监控模式方法 ==========
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun startMonitor(params: String) {
         try {
             val json = JSONObject(params)
             val serverUrl = json.optString("serverUrl", "ws://localhost:8080/stream")
             val mode = json.optString("mode", "sender")
 
-            android.util.Log.d(tag, "开始监控: mode=$mode, serverUrl=$serverUrl")
+            Log.d(tag, "开始监控: mode=$mode, serverUrl=$serverUrl")
 
             monitorModeManager?.release()
             monitorModeManager = MonitorModeManager(context, bridgeInvoker)
@@ -316,24 +322,24 @@ class JsBridge(
             }
 
         } catch (e: Exception) {
-            android.util.Log.e(tag, "开始监控失败", e)
+            Log.e(tag, "开始监控失败", e)
             onMonitorError?.invoke("""{"message": ${JSONObject.quote("${e.message}")}}""")
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun stopMonitor() {
         try {
-            android.util.Log.d(tag, "停止监控")
+            Log.d(tag, "停止监控")
             monitorModeManager?.release()
             monitorModeManager = null
             onMonitorConnected?.invoke("""{"connected": false}""")
         } catch (e: Exception) {
-            android.util.Log.e(tag, "停止监控失败", e)
+            Log.e(tag, "停止监控失败", e)
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun getMonitorState(): String {
         val isMonitoring = monitorModeManager?.isMonitoring() ?: false
         val duration = monitorModeManager?.getDuration() ?: 0L
@@ -368,26 +374,26 @@ class JsBridge(
     
     // ========== 复盘模式方法 ==========
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun getLiveRecords() {
         try {
             // 使用协程处理异步操作
-            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 try {
                     val records = replayManager.getLiveRecords()
                     bridgeInvoker.sendLiveRecords(records)
                 } catch (e: Exception) {
-                    android.util.Log.e(tag, "获取直播记录失败", e)
+                    Log.e(tag, "获取直播记录失败", e)
                     onReplayError?.invoke("""{"message": ${JSONObject.quote("${e.message}")}}""")
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e(tag, "获取直播记录失败", e)
+            Log.e(tag, "获取直播记录失败", e)
             onReplayError?.invoke("""{"message": ${JSONObject.quote("${e.message}")}}""")
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun startAnalysis(recordId: String) {
         try {
             val id = recordId.toLongOrNull()
@@ -396,27 +402,27 @@ class JsBridge(
                 return
             }
 
-            android.util.Log.d(tag, "开始复盘分析: recordId=$id")
+            Log.d(tag, "开始复盘分析: recordId=$id")
             replayManager.startAnalysis(id)
         } catch (e: Exception) {
-            android.util.Log.e(tag, "开始复盘失败", e)
+            Log.e(tag, "开始复盘失败", e)
             onReplayError?.invoke("""{"message": ${JSONObject.quote("${e.message}")}}""")
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun stopAnalysis() {
         try {
-            android.util.Log.d(tag, "停止复盘分析")
+            Log.d(tag, "停止复盘分析")
             replayManager.stopAnalysis()
         } catch (e: Exception) {
-            android.util.Log.e(tag, "停止复盘失败", e)
+            Log.e(tag, "停止复盘失败", e)
         }
     }
     
     // ========== 版本更新方法 ==========
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun getCurrentVersion(): String {
         val currentVersion = versionManager.getCurrentVersion()
         return """{
@@ -426,12 +432,12 @@ class JsBridge(
         }"""
     }
     
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun checkUpdate() {
         try {
-            android.util.Log.d(tag, "检查更新")
-            versionManager.checkForUpdateSimulated(object : com.seldazo.util.VersionManager.VersionCheckCallback {
-                override fun onSuccess(versionInfo: com.seldazo.util.VersionManager.VersionInfo) {
+            Log.d(tag, "检查更新")
+            versionManager.checkForUpdateSimulated(object : VersionManager.VersionCheckCallback {
+                override fun onSuccess(versionInfo: VersionManager.VersionInfo) {
                     val hasUpdate = versionManager.needsUpdate(versionInfo)
                     val resultJson = """{
                         "type": "version_check",
@@ -456,13 +462,13 @@ class JsBridge(
                 }
             })
         } catch (e: Exception) {
-            android.util.Log.e(tag, "检查更新失败", e)
+            Log.e(tag, "检查更新失败", e)
         }
     }
     
     // ========== 主题和强调色方法 ==========
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun setThemeMode(mode: String) {
         try {
             val themeMode = when (mode) {
@@ -472,18 +478,18 @@ class JsBridge(
                 else -> ThemeManager.ThemeMode.AUTO
             }
             themeManager.setThemeMode(context, themeMode)
-            android.util.Log.d(tag, "主题模式已设置为: $mode")
+            Log.d(tag, "主题模式已设置为: $mode")
         } catch (e: Exception) {
-            android.util.Log.e(tag, "设置主题模式失败", e)
+            Log.e(tag, "设置主题模式失败", e)
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun getThemeMode(): String {
         return themeManager.getThemeMode().name.lowercase()
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun setAccentColor(color: String) {
         try {
             val accentColor = when (color) {
@@ -497,24 +503,24 @@ class JsBridge(
                 else -> ThemeManager.AccentColor.BLUE
             }
             themeManager.setAccentColor(context, accentColor)
-            android.util.Log.d(tag, "强调色已设置为: $color")
+            Log.d(tag, "强调色已设置为: $color")
         } catch (e: Exception) {
-            android.util.Log.e(tag, "设置强调色失败", e)
+            Log.e(tag, "设置强调色失败", e)
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun getAccentColor(): String {
         return themeManager.getAccentColor().hexCode
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun getAvailableThemes(): String {
         val themes = themeManager.getThemeModes()
-        val themeArray = org.json.JSONArray()
+        val themeArray = JSONArray()
 
         themes.forEach { theme ->
-            val themeObj = org.json.JSONObject()
+            val themeObj = JSONObject()
             themeObj.put("name", theme.displayName)
             themeObj.put("value", theme.name.lowercase())
             themeObj.put("icon", when (theme) {
@@ -528,13 +534,13 @@ class JsBridge(
         return themeArray.toString()
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun getAvailableAccents(): String {
         val accents = themeManager.getAccentColors()
-        val accentArray = org.json.JSONArray()
+        val accentArray = JSONArray()
 
         accents.forEach { accent ->
-            val accentObj = org.json.JSONObject()
+            val accentObj = JSONObject()
             accentObj.put("name", accent.displayName)
             accentObj.put("value", accent.hexCode)
             accentObj.put("label", accent.name.replace("_", " "))
@@ -544,7 +550,7 @@ class JsBridge(
         return accentArray.toString()
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun toggleTheme() {
         themeManager.toggleTheme(context)
     }
@@ -564,7 +570,7 @@ class JsBridge(
      * 读取最近的应用日志
      * 供JavaScript调用以读取logcat日志
      */
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun readLogcat(lines: Int = 200): String {
         return try {
             val process = Runtime.getRuntime().exec("logcat -d -t $lines")
@@ -581,7 +587,7 @@ class JsBridge(
             
             logs.toString().take(50000) // 限制输出大小
         } catch (e: Exception) {
-            android.util.Log.e(tag, "读取logcat失败", e)
+            Log.e(tag, "读取logcat失败", e)
             "读取logcat失败: ${e.message}"
         }
     }
@@ -589,7 +595,7 @@ class JsBridge(
     /**
      * 清除logcat日志
      */
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun clearLogcat(): String {
         return try {
             val process = Runtime.getRuntime().exec("logcat -c")
@@ -597,7 +603,7 @@ class JsBridge(
             process.destroy()
             "日志已清除"
         } catch (e: Exception) {
-            android.util.Log.e(tag, "清除logcat失败", e)
+            Log.e(tag, "清除logcat失败", e)
             "清除logcat失败: ${e.message}"
         }
     }
