@@ -85,7 +85,7 @@ class EmotionDetector(private val context: Context) {
 
             // 4 bytes per float32 × 224 × 224 × 3 channels = 602,112 bytes.
             val inputBuffer = ByteBuffer.allocateDirect(
-                4 * imageSize * imageSize * numChannels // float32
+                Float.SIZE_BYTES * imageSize * imageSize * numChannels // float32
             )
             // The interpreter reads direct buffers in native byte order, so putFloat must write in
             // that order too.

@@ -3,7 +3,9 @@ package com.seldazo.util
 import android.content.Context
 import android.content.res.Configuration
 import android.util.Log
+import android.view.View
 import androidx.core.text.TextUtilsCompat
+import java.text.DateFormat
 import java.text.NumberFormat
 import java.util.Date
 import java.util.Locale
@@ -155,8 +157,8 @@ object LanguageManager {
     fun formatDate(context: Context, timestamp: Long): String {
         // A new formatter is built on each call; DateFormat instances are not thread-safe, so
         // keeping one in this shared object would need synchronisation.
-        val dateFormat = java.text.DateFormat.getDateInstance(
-            java.text.DateFormat.MEDIUM,
+        val dateFormat = DateFormat.getDateInstance(
+            DateFormat.MEDIUM,
             getCurrentLocale()
         )
         // The timestamp is read as milliseconds since the epoch.
@@ -167,8 +169,8 @@ object LanguageManager {
      * 格式化时间
      */
     fun formatTime(context: Context, timestamp: Long): String {
-        val timeFormat = java.text.DateFormat.getTimeInstance(
-            java.text.DateFormat.MEDIUM,
+        val timeFormat = DateFormat.getTimeInstance(
+            DateFormat.MEDIUM,
             getCurrentLocale()
         )
         return timeFormat.format(Date(timestamp))
@@ -178,9 +180,9 @@ object LanguageManager {
      * 格式化日期时间
      */
     fun formatDateTime(context: Context, timestamp: Long): String {
-        val dateTimeFormat = java.text.DateFormat.getDateTimeInstance(
-            java.text.DateFormat.MEDIUM,
-            java.text.DateFormat.MEDIUM,
+        val dateTimeFormat = DateFormat.getDateTimeInstance(
+            DateFormat.MEDIUM,
+            DateFormat.MEDIUM,
             getCurrentLocale()
         )
         return dateTimeFormat.format(Date(timestamp))
@@ -205,8 +207,7 @@ object LanguageManager {
      */
     fun isRTL(): Boolean {
         val layoutDirection = TextUtilsCompat.getLayoutDirectionFromLocale(getCurrentLocale())
-        // 1 = 从右到左的布局方向
-        return layoutDirection == 1
+        return layoutDirection == View.LAYOUT_DIRECTION_RTL
     }
     
     /**

@@ -47,49 +47,49 @@ class NetworkLogger private constructor(context: Context) {
         .build()
     
     init {
-        Log.d("NetworkLogger", "🌐 NetworkLogger初始化")
-        Log.d("NetworkLogger", "🌐 基础URL: $baseUrl")
+        Log.d(TAG, "🌐 NetworkLogger初始化")
+        Log.d(TAG, "🌐 基础URL: $baseUrl")
         
         // Creating the first instance also POSTs one INFO record to /logs in the background. A
         // failure is only written to logcat and never reaches the caller.
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                Log.d("NetworkLogger", "🌐 准备发送初始化测试日志...")
+                Log.d(TAG, "🌐 准备发送初始化测试日志...")
                 val json = JSONObject().apply {
                     put("tag", "NetworkLogger")
                     put("level", "INFO")
                     put("message", "NetworkLogger初始化成功")
                     put("timestamp", System.currentTimeMillis())
                 }
-                Log.d("NetworkLogger", "🌐 JSON内容: $json")
+                Log.d(TAG, "🌐 JSON内容: $json")
                 
                 val mediaType = "application/json; charset=utf-8".toMediaType()
                 val body = json.toString().toRequestBody(mediaType)
                 val url = "$baseUrl/logs"
-                Log.d("NetworkLogger", "🌐 请求URL: $url")
+                Log.d(TAG, "🌐 请求URL: $url")
                 
                 val request = Request.Builder()
                     .url(url)
                     .post(body)
                     .build()
 
-                Log.d("NetworkLogger", "🌐 执行HTTP请求...")
+                Log.d(TAG, "🌐 执行HTTP请求...")
                 val response = client.newCall(request).execute()
-                Log.d("NetworkLogger", "🌐 HTTP响应码: ${response.code}")
-                Log.d("NetworkLogger", "🌐 HTTP响应消息: ${response.message}")
-                Log.d("NetworkLogger", "🌐 HTTP响应成功: ${response.isSuccessful}")
+                Log.d(TAG, "🌐 HTTP响应码: ${response.code}")
+                Log.d(TAG, "🌐 HTTP响应消息: ${response.message}")
+                Log.d(TAG, "🌐 HTTP响应成功: ${response.isSuccessful}")
                 
                 if (!response.isSuccessful) {
-                    Log.e("NetworkLogger", "🌐 HTTP请求失败: ${response.code} ${response.message}")
+                    Log.e(TAG, "🌐 HTTP请求失败: ${response.code} ${response.message}")
                     val responseBody = response.body?.string()
-                    Log.e("NetworkLogger", "🌐 响应内容: $responseBody")
+                    Log.e(TAG, "🌐 响应内容: $responseBody")
                 }
                 response.close()
             } catch (e: Exception) {
-                Log.e("NetworkLogger", "🌐 初始化测试日志发送失败", e)
-                Log.e("NetworkLogger", "🌐 异常类型: ${e.javaClass.name}")
-                Log.e("NetworkLogger", "🌐 异常消息: ${e.message}")
-                Log.e("NetworkLogger", "🌐 异常堆栈: ${e.stackTraceToString()}")
+                Log.e(TAG, "🌐 初始化测试日志发送失败", e)
+                Log.e(TAG, "🌐 异常类型: ${e.javaClass.name}")
+                Log.e(TAG, "🌐 异常消息: ${e.message}")
+                Log.e(TAG, "🌐 异常堆栈: ${e.stackTraceToString()}")
             }
         }
     }

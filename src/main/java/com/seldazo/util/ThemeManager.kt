@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.util.Log
+import java.util.Locale
 
 /**
  * 主题管理器
@@ -334,7 +335,7 @@ object ThemeManager {
         val color = hexToColor(hex)
         // The opacity is printed with two decimals, so 0.05f becomes "rgba(59, 130, 246, 0.05)"
         // for BLUE.
-        return String.format(java.util.Locale.US, "rgba(%d, %d, %d, %.2f)", color[0], color[1], color[2], opacity)
+        return String.format(Locale.US, "rgba(%d, %d, %d, %.2f)", color[0], color[1], color[2], opacity)
     }
 
     /**
