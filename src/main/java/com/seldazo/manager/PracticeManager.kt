@@ -329,7 +329,7 @@ class PracticeManager(
         val duration = System.currentTimeMillis() - practiceStartTime
         
         // 统计出现最多的情绪
-        val emotionDistribution = if (emotionHistory.isNotEmpty()) {
+        val dominantEmotion = if (emotionHistory.isNotEmpty()) {
             val emotionCounts = emotionHistory.groupingBy { it.emotion }.eachCount()
             // maxByOrNull keeps the first of tied entries, so on a tie the emotion seen earliest
             // in the window wins.
@@ -348,12 +348,12 @@ class PracticeManager(
         val overallScore = (emotionStability + expressionClarity + volumeStability) / 3
         
         // 生成改进建议
-        val recommendations = generateRecommendations(emotionDistribution, averageSpeechRate, averageVolume)
+        val recommendations = generateRecommendations(dominantEmotion, averageSpeechRate, averageVolume)
         
         return PracticeReport(
             currentScenario,
             duration,
-            emotionDistribution,
+            dominantEmotion,
             averageSpeechRate,
             averageVolume,
             overallScore,
